@@ -1,0 +1,6 @@
+package com.telbelix.konspekt;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
