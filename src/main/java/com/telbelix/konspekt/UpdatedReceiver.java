@@ -13,7 +13,7 @@ import java.io.File;
 public class UpdatedReceiver extends BroadcastReceiver {
     static final int NOTIFICATION_ID = 1001;
     @Override public void onReceive(Context ctx, Intent intent) {
-        if (!"android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) return;
+        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         // Only react to updates that left a pending marker in the cache
         File mark = new File(new File(ctx.getCacheDir(), "update"), "pending");
         if (!mark.exists()) return;
